@@ -40,33 +40,35 @@ internal class ActivityForumImagePickerHost(
   override fun open(uri: Uri): InputStream? =
     appContext.contentResolver.openInputStream(uri)
 
-  override fun transcodeToSafeJpeg(source: File, target: File): Boolean = try {
-    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    BitmapFactory.decodeFile(source.path, bounds)
-    // This pass reads only the header. An unreadable file leaves width and height at -1, which
-    // accepts() rejects.
-    if (!ForumImageBounds.accepts(bounds.outWidth, bounds.outHeight)) return false
+  override fun transcodeToSafeJpeg(source: File, target: File): Boolean {
+    return try {
+      val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+      BitmapFactory.decodeFile(source.path, bounds)
+      // This pass reads only the header. An unreadable file leaves width and height at -1, which
+      // accepts() rejects.
+      if (!ForumImageBounds.accepts(bounds.outWidth, bounds.outHeight)) return false
 
-    val options = BitmapFactory.Options().apply {
-      inSampleSize = ForumImageBounds.sampleSize(bounds.outWidth, bounds.outHeight)
-    }
-    val decoded = BitmapFactory.decodeFile(source.path, options) ?: return false
-    val orientation = runCatching { orientationReader(source) }
-      .getOrDefault(ExifInterface.ORIENTATION_NORMAL)
-    val oriented = oriented(decoded, orientation)
-    // Recycle the source only when a different bitmap came back, since the result is still
-    // compressed below.
-    if (oriented !== decoded) decoded.recycle()
-    val written = runCatching {
-      target.outputStream().use { stream ->
-        check(oriented.compress(Bitmap.CompressFormat.JPEG, 95, stream))
+      val options = BitmapFactory.Options().apply {
+        inSampleSize = ForumImageBounds.sampleSize(bounds.outWidth, bounds.outHeight)
       }
-    }.isSuccess
-    (written && target.isFile && target.length() > 0L).also {
-      oriented.recycle()
+      val decoded = BitmapFactory.decodeFile(source.path, options) ?: return false
+      val orientation = runCatching { orientationReader(source) }
+        .getOrDefault(ExifInterface.ORIENTATION_NORMAL)
+      val oriented = decoded.oriented(orientation)
+      // Recycle the source only when a different bitmap came back, since the result is still
+      // compressed below.
+      if (oriented !== decoded) decoded.recycle()
+      val written = runCatching {
+        target.outputStream().use { stream ->
+          check(oriented.compress(Bitmap.CompressFormat.JPEG, 95, stream))
+        }
+      }.isSuccess
+      (written && target.isFile && target.length() > 0L).also {
+        oriented.recycle()
+      }
+    } catch (_: Throwable) {
+      false
     }
-  } catch (_: Throwable) {
-    false
   }
 
   override fun close() {

@@ -17,7 +17,7 @@ internal interface ForumImagePickerHost {
     fun launch(intent: Intent, requestCode: Int)
 
     @Throws(FileNotFoundException::class)
-    fun open(uri: Uri): InputStream
+    fun open(uri: Uri): InputStream?
 
     fun transcodeToSafeJpeg(source: File, target: File): Boolean
 

@@ -1,6 +1,6 @@
 package com.telletra.app
 
-private class HostBackedForumImagePickerWorker(
+internal class HostBackedForumImagePickerWorker(
     private var host: ForumImagePickerHost,
 ) : ForumImagePickerWorker {
     /**

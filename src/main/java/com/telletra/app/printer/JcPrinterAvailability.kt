@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference
 internal class JcPrinterAvailability {
     private val state = AtomicReference(JcPrinterAvailabilityState.UNINITIALIZED)
 
-    fun isReady(): Boolean = state.get() == JcPrinterAvailabilityState.READY
+    val isReady: Boolean get() = state.get() == JcPrinterAvailabilityState.READY
 
     /**
      * Returns false if the state was already settled, whichever way.
@@ -23,5 +23,5 @@ internal class JcPrinterAvailability {
         JcPrinterAvailabilityState.FAILED,
     )
 
-    fun isUninitialized(): Boolean = state.get() == JcPrinterAvailabilityState.UNINITIALIZED
+    val isUninitialized: Boolean get() = state.get() == JcPrinterAvailabilityState.UNINITIALIZED
 }

@@ -23,7 +23,7 @@ import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
-class JcPrinterBridge(
+internal class JcPrinterBridge(
     private val activity: Activity,
     messenger: BinaryMessenger,
     private val adapter: JcPrinterSdkAdapter = NiimbotSdkAdapter(),
@@ -90,7 +90,7 @@ class JcPrinterBridge(
         runCatching {
             when (call.method) {
                 "isSupported" -> asyncResult(result, requestId) {
-                    mapOf("supported" to adapter.isSupported())
+                    mapOf("supported" to adapter.isSupported)
                 }
                 "getPermissionState" -> ok(result, requestId, mapOf("state" to permissionState()))
                 "requestPermission" -> {
@@ -262,10 +262,10 @@ class JcPrinterBridge(
                 require(owner == null || owner == parent) { "mixed_job_owners" }
                 owner = parent
                 JcNativePrintPage(
-                    position = index,
+                    order = index,
                     pngPath = png.path,
-                    expectedPixelWidth = capability.pixelWidth,
-                    expectedPixelHeight = capability.pixelHeight,
+                    pixelWidth = capability.pixelWidth,
+                    pixelHeight = capability.pixelHeight,
                 )
             }
         // Two pages that resolve to the same file are refused, even when their paths were written
@@ -273,7 +273,7 @@ class JcPrinterBridge(
         require(pageRecords.map { it.pngPath }.toSet().size == pageRecords.size)
         return JcNativePrintJob(
             id = jobId,
-            targetAddress = requiredString(arguments, "expectedDeviceAddress"),
+            expectedDeviceAddress = requiredString(arguments, "expectedDeviceAddress"),
             capability = capability,
             pages = pageRecords,
         )
@@ -281,7 +281,7 @@ class JcPrinterBridge(
 
     private fun requestPermission(lease: ResultLease) {
         val state = permissionState()
-        if (adapter.isSupported() && JcPrintPermissionPolicy.shouldRequestPermission(state)) {
+        if (adapter.isSupported && JcPrintPermissionPolicy.shouldRequestPermission(state)) {
             // Only one permission prompt may be pending; a second request fails while it is open.
             check(pendingPermissionResult == null) { "permission_request_in_progress" }
             pendingPermissionResult = lease
@@ -339,13 +339,13 @@ class JcPrinterBridge(
     }
 
     private fun permissionState(): String = JcPrintPermissionPolicy.resolveState(
-        apiLevel = Build.VERSION.SDK_INT,
-        sdkAvailable = adapter.isSupported(),
+        sdkInt = Build.VERSION.SDK_INT,
+        supported = adapter.isSupported,
         permissionRequested = preferences.getBoolean("permission_requested", false),
-        hasPermission = { activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED },
+        isGranted = { activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED },
         shouldShowRationale = activity::shouldShowRequestPermissionRationale,
-        bluetoothEnabled = { BluetoothAdapter.getDefaultAdapter()?.isEnabled == true },
-        locationServicesEnabled = ::isLocationServicesEnabled,
+        isBluetoothEnabled = { BluetoothAdapter.getDefaultAdapter()?.isEnabled == true },
+        isLocationServicesEnabled = ::isLocationServicesEnabled,
     )
 
     private fun isLocationServicesEnabled(): Boolean {
@@ -384,7 +384,7 @@ class JcPrinterBridge(
     }
 
     private fun requireSupported() {
-        check(adapter.isSupported()) { "unsupported" }
+        check(adapter.isSupported) { "unsupported" }
     }
 
     private fun requiredString(

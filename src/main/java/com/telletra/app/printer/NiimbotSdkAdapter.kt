@@ -42,12 +42,12 @@ internal class NiimbotSdkAdapter :
                 // The initialization gate is rechecked on the runtime because the 10 s deadline
                 // may have expired while this block was queued.
                 if (!initializationGate.accepts(operation)) return@call
-                api = JCPrintApi.getInstance(PrintApiCallback(this))
+                api = JCPrintApi.getInstance(ConnectionCallback(this))
                 sessionFence = JcSdkSessionFence(
-                    SessionFenceSend(runtime),
-                    SessionFenceReceive(runtime),
+                    RuntimeScheduleFunction(runtime),
+                    RuntimeWatchdogFunction(runtime),
                     { runCatching { api.close() } },
-                    SessionFenceAbort(this),
+                    FinishSessionResetFunction(this),
                     { pending: JcSdkPendingReset ->
                         // The reset never finished: block the SDK and report the session as gone.
                         sdkBlocked = true
@@ -197,9 +197,9 @@ internal class NiimbotSdkAdapter :
                     api.stopScanPrinter(0)
                     api.scanBluetoothPrinter(
                         12,
-                        ScanResultCallback(
+                        ScanCallbackForToken(
                             adapter = this,
-                            owner = owner,
+                            lease = owner,
                             operation = operation,
                             scanToken = scanToken,
                         ),
@@ -556,7 +556,7 @@ internal class NiimbotSdkAdapter :
     }
 
     private fun printCallback(generation: JcPrintGeneration): PrintCallback =
-        GenerationPrintCallback(this, generation)
+        PrintCallbackForGeneration(this, generation)
 
     internal fun routeCallbackAction(
         generation: JcPrintGeneration,
@@ -670,7 +670,7 @@ internal class NiimbotSdkAdapter :
         }
     }
 
-    private fun <T> guardedSdkCall(
+    internal fun <T> guardedSdkCall(
         generation: JcPrintGeneration,
         operation: String,
         deadlineMillis: Long = SDK_CALL_TIMEOUT_MILLIS,
@@ -797,7 +797,7 @@ internal class NiimbotSdkAdapter :
         sessionFence.beginReset(
             generation = generation,
             outcome = JcSdkJobOutcome.Abnormal("disconnected", "disconnected"),
-            disconnectObserved = disconnectAlreadyObserved,
+            disconnectAlreadyObserved = disconnectAlreadyObserved,
             connectionToken = session.token,
         )
     }
@@ -879,7 +879,7 @@ internal class NiimbotSdkAdapter :
          * connect or print again.
          */
         @Volatile private var sdkBlocked = false
-        private val runtime = JcPrinterRuntime()
+        internal val runtime = JcPrinterRuntime()
         private val sdkCallWatchdog = JcSdkCallWatchdog(
             schedule = runtime::scheduleWatchdog,
             deadlineMillis = SDK_CALL_TIMEOUT_MILLIS,
@@ -889,11 +889,11 @@ internal class NiimbotSdkAdapter :
             deadlineMillis = PRINT_START_TIMEOUT_MILLIS,
         )
         private val availability = JcPrinterAvailability()
-        private val sessionGate = JcPrinterSessionGate()
+        internal val sessionGate = JcPrinterSessionGate()
         private val engineRegistry = JcPrinterEngineRegistry<JcPrinterSdkListener>()
         private val initializationGate = JcTimedOperationGate()
         private val initializationSingleFlight = JcInitializationSingleFlight()
-        private val scanOperationGate = JcTimedOperationGate()
+        internal val scanOperationGate = JcTimedOperationGate()
         private val connectionOperationGate = JcTimedOperationGate()
         private val connectionAttemptFence =
             JcConnectionAttemptFence<JcPrinterEngineLease<JcPrinterSdkListener>>()
@@ -903,23 +903,23 @@ internal class NiimbotSdkAdapter :
         )
         private val printAdmissionGate = JcTimedOperationGate()
         private val printRouter = JcPrintGenerationRouter()
-        private val callbackState = JcPrintCallbackState()
+        internal val callbackState = JcPrintCallbackState()
         private val connectionCloseSequence = AtomicLong()
         private var closingConnectionGeneration: JcPrintGeneration? = null
         @Volatile private var activePrintAdmissionOwner: JcPrinterEngineLease<JcPrinterSdkListener>? = null
-        @Volatile private var activeScanOwner: JcPrinterEngineLease<JcPrinterSdkListener>? = null
+        @Volatile internal var activeScanOwner: JcPrinterEngineLease<JcPrinterSdkListener>? = null
         @Volatile private var activeConnectionOwner: JcPrinterEngineLease<JcPrinterSdkListener>? = null
-        @Volatile private var connectedSession: ConnectionSession? = null
+        @Volatile internal var connectedSession: ConnectionSession? = null
         @Volatile private var connectionCloseReserved: Boolean = false
-        private var activeJob: JcNativePrintJob? = null
-        private var activeGeneration: JcPrintGeneration? = null
-        private var activeJobOwner: JcPrinterEngineLease<JcPrinterSdkListener>? = null
-        private var finalizingGeneration: JcPrintGeneration? = null
+        internal var activeJob: JcNativePrintJob? = null
+        internal var activeGeneration: JcPrintGeneration? = null
+        internal var activeJobOwner: JcPrinterEngineLease<JcPrinterSdkListener>? = null
+        internal var finalizingGeneration: JcPrintGeneration? = null
         private var sdkSideEffectGeneration: JcPrintGeneration? = null
         private var sdkStartedGeneration: JcPrintGeneration? = null
         private var reservedJobId: String? = null
-        private var queue: JcPrintQueue? = null
-        private val liveBitmaps: MutableMap<Int, Bitmap> = LinkedHashMap()
+        internal var queue: JcPrintQueue? = null
+        internal val liveBitmaps: MutableMap<Int, Bitmap> = LinkedHashMap()
         private val cancelledJobIds = ConcurrentHashMap.newKeySet<String>()
         private const val ENGINE_NOT_ATTACHED = "engine_not_attached"
         private const val OPERATION_TIMEOUT_MILLIS = 10_000L
@@ -934,8 +934,8 @@ internal class NiimbotSdkAdapter :
          * Preflight decodes every page, so it gets 60 s instead of the 3 s SDK-call deadline.
          */
         private const val PRINT_START_TIMEOUT_MILLIS = 60_000L
-        private lateinit var api: JCPrintApi
-        private lateinit var sessionFence: JcSdkSessionFence
+        internal lateinit var api: JCPrintApi
+        internal lateinit var sessionFence: JcSdkSessionFence
         private fun apiIfInitialized(): JCPrintApi? =
             if (::api.isInitialized) api else null
     }

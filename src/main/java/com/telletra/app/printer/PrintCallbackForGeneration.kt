@@ -67,7 +67,7 @@ internal class PrintCallbackForGeneration(
             // go. filter builds a list first, so removal never mutates the map while it is
             // iterated.
             liveBitmaps.keys.filter { it < queue.confirmedCount }.forEach { confirmed ->
-                liveBitmaps.remove(confirmed)?.let(adapter::safeRecycle)
+                liveBitmaps.remove(confirmed)?.let { with(adapter) { it.safeRecycle() } }
             }
             // A failed commit of deferred credit stops this callback before progress is reported
             // to the owner.
