@@ -118,4 +118,83 @@ class JcPrinterChannelTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         assertEquals(mapOf("device" to null), result(call("getRememberedDevice")))
     }
+
+    @Test
+    fun scanReportsOnlyPrintersOfAKnownModelThenFinishes() {
+        assertEquals(true, result(call("startScan", mapOf("scanId" to "s1")))["accepted"])
+        awaitEvent("scanFinished")
+        val found = named("scanDevice")
+        assertEquals(listOf("B1-A7", "B21"), found.map { it["name"] })
+        assertEquals(listOf("B1", 200, 320, 240), found[0].let { listOf(it["model"], it["dpi"], it["pixelWidth"], it["pixelHeight"]) })
+        assertEquals(listOf("s1", "s1"), found.map { it["scanId"] })
+        assertEquals(true, result(call("stopScan", mapOf("scanId" to "s1")))["accepted"])
+    }
+
+    @Test
+    fun connectRemembersThePrinterAndDisconnectReportsIt() {
+        connectB1()
+        assertEquals(listOf("connecting", "connected"), events.map { (it as Map<*, *>)["event"] }.filter { it != "subscriptionReady" })
+        assertEquals("B1-A7", (result(call("getRememberedDevice"))["device"] as Map<*, *>)["name"])
+        disconnect()
+        assertEquals("c1", named("disconnected").single()["connectionId"])
+
+        val unknownModel = call("connect", mapOf("connectionId" to "c2", "name" to "Foo", "address" to "AA:BB:CC:00:00:03"))
+        assertEquals("unsupported_model", (unknownModel.errorDetails as Map<*, *>)["category"])
+        assertEquals(true, result(call("connect", mapOf("connectionId" to "c3", "name" to "B21", "address" to "AA:BB:CC:00:00:09")))["accepted"])
+        awaitEvent("connectFailed")
+        assertEquals(listOf("c3", "connect_failed", -1), named("connectFailed").single().let { listOf(it["connectionId"], it["category"], it["sdkCode"]) })
+    }
+
+    @Test
+    fun batchPrintsEveryPageThenCompletes() {
+        connectB1()
+        val admission = result(printBatch("1", pages("label_print_1_a", 320 to 240, 320 to 240, 320 to 240)))
+        assertEquals("1", admission["jobId"])
+        awaitEvent("printCompleted")
+        assertEquals(admission["admissionId"], named("printPreparing").single()["admissionId"])
+        assertEquals(1, named("printStarted").size)
+        assertEquals(listOf(1, 2, 3), named("printProgress").map { it["confirmedCount"] }.distinct().filter { it != 0 })
+        assertEquals(3, named("printCompleted").single()["totalCount"])
+        awaitEvent("disconnected")
+    }
+
+    @Test
+    fun batchesWithBadPagesAreRefusedOrFail() {
+        connectB1()
+        val wrongDeclared = pages("label_print_2_a", 320 to 240).map { it + ("pixelWidth" to 472) }
+        assertEquals("printer_request_failed", printBatch("2", wrongDeclared).errorCode)
+        val outside = File(activity.cacheDir, "elsewhere.png").apply { ImageIO.write(BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", this) }
+        val outsidePage = mapOf("order" to 0, "pngPath" to outside.path, "pixelWidth" to 320, "pixelHeight" to 240)
+        assertEquals("invalid_job_owner", (printBatch("3", listOf(outsidePage)).errorDetails as Map<*, *>)["category"])
+        val mixed = pages("label_print_4_a", 320 to 240) + pages("label_print_4_b", 320 to 240, 320 to 240).drop(1)
+        assertEquals("mixed_job_owners", (printBatch("4", mixed).errorDetails as Map<*, *>)["category"])
+
+        result(printBatch("5", pages("label_print_5_a", 320 to 240, 300 to 240)))
+        awaitEvent("printFailed")
+        assertEquals(listOf("5", "print_start_failed", 0), named("printFailed").single().let { listOf(it["jobId"], it["category"], it["confirmedCount"]) })
+        disconnect()
+    }
+
+    @Test
+    fun resumeReachesThePrinterAndCancelEndsTheJob() {
+        JCPrintApi.setPageMillis(1_000)
+        connectB1()
+        result(printBatch("6", pages("label_print_6_a", 320 to 240, 320 to 240)))
+        awaitEvent("printStarted")
+        result(call("resumeJob", mapOf("jobId" to "6")))
+        awaitEvent("printPaused")
+        assertEquals("resume_failed", named("printPaused").single()["reason"])
+        result(call("cancelJob", mapOf("jobId" to "6")))
+        awaitEvent("printCancelled")
+        assertEquals(0, named("printCancelled").single()["submittedCount"])
+        awaitEvent("disconnected")
+
+        connectB1("c2")
+        result(printBatch("7", pages("label_print_7_a", 320 to 240, 320 to 240)))
+        await { named("printProgress").any { it["jobId"] == "7" && it["submittedCount"] == 1 } }
+        result(call("cancelJob", mapOf("jobId" to "7")))
+        awaitEvent("printUncertain")
+        assertEquals(listOf(0, 1, 1, 1), named("printUncertain").single().let { listOf(it["confirmedCount"], it["submittedCount"], it["uncertainStart"], it["uncertainEnd"]) })
+        awaitEvent("disconnected", 2)
+    }
 }
