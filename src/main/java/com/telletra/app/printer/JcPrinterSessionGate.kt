@@ -5,41 +5,44 @@ package com.telletra.app.printer
  * ending a token that is not current fails.
  */
 internal class JcPrinterSessionGate {
-    private var scanToken: String? = null
-    private var connectionToken: String? = null
+    private val scan = TokenSlot()
+    private val connection = TokenSlot()
 
-    @Synchronized
-    fun beginScan(token: String) {
-        scanToken = token
-    }
+    fun beginScan(token: String) = scan.begin(token)
 
-    @Synchronized
-    fun acceptScan(token: String): Boolean = scanToken == token
+    fun acceptScan(token: String): Boolean = scan.accepts(token)
 
-    @Synchronized
-    fun endScan(token: String): Boolean {
-        if (scanToken != token) return false
-        scanToken = null
-        return true
-    }
+    fun endScan(token: String): Boolean = scan.end(token)
 
-    @Synchronized
-    fun invalidateScan() {
-        scanToken = null
-    }
+    fun invalidateScan() = scan.clear()
 
-    @Synchronized
-    fun beginConnection(token: String) {
-        connectionToken = token
-    }
+    fun beginConnection(token: String) = connection.begin(token)
 
-    @Synchronized
-    fun acceptConnection(token: String): Boolean = connectionToken == token
+    fun acceptConnection(token: String): Boolean = connection.accepts(token)
 
-    @Synchronized
-    fun endConnection(token: String): Boolean {
-        if (connectionToken != token) return false
-        connectionToken = null
-        return true
+    fun endConnection(token: String): Boolean = connection.end(token)
+
+    private class TokenSlot {
+        private var current: String? = null
+
+        @Synchronized
+        fun begin(token: String) {
+            current = token
+        }
+
+        @Synchronized
+        fun accepts(token: String): Boolean = current == token
+
+        @Synchronized
+        fun end(token: String): Boolean {
+            if (current != token) return false
+            current = null
+            return true
+        }
+
+        @Synchronized
+        fun clear() {
+            current = null
+        }
     }
 }

@@ -14,7 +14,6 @@ import java.io.File
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
