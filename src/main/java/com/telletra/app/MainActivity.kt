@@ -49,6 +49,7 @@ class MainActivity : FlutterActivity() {
             flutterEngine.dartExecutor.binaryMessenger,
             "com.telletra.app/forum_image_picker",
         ).setMethodCallHandler { call, result -> bridge.handle(call, result) }
+        jcPrinterBridge?.dispose()
         jcPrinterBridge = JcPrinterBridge(
             this,
             flutterEngine.dartExecutor.binaryMessenger,

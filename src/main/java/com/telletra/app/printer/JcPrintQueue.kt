@@ -43,8 +43,8 @@ internal class JcPrintQueue(
         val nextSdkPage = submittedCount + 1 + deferredSdkPages.size
         if (sdkPageIndex > nextSdkPage) return JcBufferAdmission.Invalid("page_gap")
         if (sdkPageIndex < nextSdkPage) return JcBufferAdmission.Invalid("page_reverse")
-        // Complete is reported only for an in-order page after every page is submitted.
-        if (submittedCount >= totalCount) return JcBufferAdmission.Complete
+        // Complete is reported only for an in-order page after every page is submitted or deferred.
+        if (submittedCount + deferredSdkPages.size >= totalCount) return JcBufferAdmission.Complete
         // Once anything is deferred, later credits also defer, so the queue drains in page order.
         if (outstandingCount >= maxOutstanding ||
             deferredSdkPages.isNotEmpty()

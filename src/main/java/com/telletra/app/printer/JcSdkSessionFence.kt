@@ -38,7 +38,7 @@ internal class JcSdkSessionFence(
         // The watchdog also runs during QUIET, so callbacks that keep extending quiet past
         // resetTimeoutMillis end in BLOCKED.
         scheduleWatchdog(resetTimeoutMillis) { timeout(reset) }
-        if (disconnectAlreadyObserved) scheduleQuiet(reset) else closeSdk()
+        if (disconnectAlreadyObserved) synchronized(this) { scheduleQuiet(reset) } else closeSdk()
         return true
     }
 

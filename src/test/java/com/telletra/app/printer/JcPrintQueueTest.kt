@@ -26,6 +26,8 @@ class JcPrintQueueTest {
         val queue = JcPrintQueue(totalCount = 2, maxOutstanding = 1)
         queue.commit(queue.onBufferFree(1, 1) as JcBufferAdmission.Reserve)
         assertEquals(JcBufferAdmission.Deferred(2), queue.onBufferFree(2, 1))
+        // Every page is submitted or deferred, so a further credit asks for no page past the last.
+        assertEquals(JcBufferAdmission.Complete, queue.onBufferFree(3, 1))
         assertNull(queue.reserveDeferredCredit())
         queue.confirmThroughSdkPage(1)
         val deferred = queue.reserveDeferredCredit()!!
