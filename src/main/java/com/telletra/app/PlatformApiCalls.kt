@@ -9,16 +9,16 @@ import com.dexterous.flutterlocalnotifications.ForegroundService
 import javax.crypto.Cipher
 
 /**
- * The overloads differ only in parameter types. The no-argument members have empty bodies.
+ * Each member wraps one platform constructor or call. The no-argument members have empty bodies.
  */
-internal object AppUpdateInstallerExternalSyntheticApiModelOutline0 {
-    fun m(id: String, name: CharSequence, importance: Int): NotificationChannel = NotificationChannel(id, name, importance)
-    fun m(id: String?, name: CharSequence?): NotificationChannelGroup = NotificationChannelGroup(id, name)
+internal object PlatformApiCalls {
+    fun notificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel = NotificationChannel(id, name, importance)
+    fun notificationChannelGroup(id: String?, name: CharSequence?): NotificationChannelGroup = NotificationChannelGroup(id, name)
     fun m() {}
-    fun m(context: Context): BiometricPrompt.Builder = BiometricPrompt.Builder(context)
-    fun m(cipher: Cipher): BiometricPrompt.CryptoObject = BiometricPrompt.CryptoObject(cipher)
+    fun biometricPromptBuilder(context: Context): BiometricPrompt.Builder = BiometricPrompt.Builder(context)
+    fun cryptoObject(cipher: Cipher): BiometricPrompt.CryptoObject = BiometricPrompt.CryptoObject(cipher)
     fun `m$1`() {}
-    fun m(
+    fun startForeground(
         service: ForegroundService,
         id: Int,
         notification: Notification,
