@@ -26,7 +26,7 @@ class MainActivity : FlutterActivity() {
             this,
             flutterEngine.dartExecutor.binaryMessenger,
         )
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CAMERA_PERMISSION_CHANNEL)
             .setMethodCallHandler { call, result ->
                 when (call.method) {
                     "checkCameraPermission" -> result.success(cameraPermissionState())
@@ -47,7 +47,7 @@ class MainActivity : FlutterActivity() {
         val bridge = forumImagePickerOwner.configure(flutterEngine, host)
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
-            "com.telletra.app/forum_image_picker",
+            ForumImagePickerBridge.CHANNEL,
         ).setMethodCallHandler { call, result -> bridge.handle(call, result) }
         jcPrinterBridge?.dispose()
         jcPrinterBridge = JcPrinterBridge(
@@ -187,7 +187,7 @@ class MainActivity : FlutterActivity() {
     }
 
     private companion object {
-        const val CHANNEL = "com.telletra.app/camera_permission"
+        const val CAMERA_PERMISSION_CHANNEL = "com.telletra.app/camera_permission"
         const val APP_UPDATE_CHANNEL = "com.telletra.app/app_update"
         const val CAMERA_REQUESTED = "camera_permission_requested"
         const val CAMERA_REQUEST = 7326

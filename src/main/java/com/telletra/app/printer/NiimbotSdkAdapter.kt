@@ -196,7 +196,7 @@ internal class NiimbotSdkAdapter :
                     // Any scan still running in the SDK is stopped first.
                     api.stopScanPrinter(0)
                     api.scanBluetoothPrinter(
-                        12,
+                        JcBluetoothScanPolicy.discoveryDurationSeconds,
                         ScanCallbackForToken(
                             adapter = this,
                             lease = owner,
@@ -590,7 +590,7 @@ internal class NiimbotSdkAdapter :
                 ?: error("decode_failed")
             // Commits get the 10 s operation deadline instead of the 3 s default SDK-call
             // deadline.
-            this.guardedSdkCall<Unit>(generation, "commit", OPERATION_TIMEOUT_MILLIS) {
+            guardedSdkCall(generation, "commit", OPERATION_TIMEOUT_MILLIS) {
                 api.commitImageData(0, decoded, 40f, 30f, 1, 0, 0, 0, 0, "")
             }
             currentQueue.commit(admission)
@@ -642,7 +642,7 @@ internal class NiimbotSdkAdapter :
             return
         }
         val cancelled = runCatching {
-            this.guardedSdkCall<Boolean>(generation, "cancel_job") { api.cancelJob() }
+            guardedSdkCall(generation, "cancel_job") { api.cancelJob() }
         }.getOrDefault(false)
         if (!cancelled) {
             requestForcedReset(generation, "cancel_failed", "reset_required")
@@ -663,7 +663,7 @@ internal class NiimbotSdkAdapter :
             val active = activeJob ?: return@execute
             val print = queue ?: return@execute
             if (active.id != jobId) return@execute
-            if (runCatching { this.guardedSdkCall<Unit>(generation, "resume") { api.resumePrint() } }.isFailure) {
+            if (runCatching { guardedSdkCall(generation, "resume") { api.resumePrint() } }.isFailure) {
                 callbackState.pause(generation)
                 activeJobOwner?.ownerOrNull()?.onPrintPaused(active, print, "resume_failed")
             }
