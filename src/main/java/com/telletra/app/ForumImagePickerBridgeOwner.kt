@@ -31,7 +31,6 @@ internal class ForumImagePickerBridgeOwner {
             return replace(newHost)
         }
         if (engineIdentity === newEngineIdentity) {
-            engineIdentity = newEngineIdentity
             return reattach(newHost)
         }
         engineIdentity = newEngineIdentity

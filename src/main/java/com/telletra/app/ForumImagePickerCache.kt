@@ -13,16 +13,13 @@ import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.BasicFileAttributes
 import java.util.Properties
 import java.util.UUID
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 internal object ForumImagePickerCache {
     const val ROOT_DIRECTORY = "forum_image_picker"
     /**
-     * 26,214,400 bytes is 25 × 1024 × 1024, the "25 MB" in the too_large message. It caps both the
-     * raw copy and the normalized JPEG.
+     * The "25 MB" in the too_large message. It caps both the raw copy and the normalized JPEG.
      */
-    const val MAX_FILE_BYTES = 26_214_400L
+    const val MAX_FILE_BYTES = 25L * 1024 * 1024
 
     private val requestDirectoryPattern = Regex(
         "^request-[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$",
@@ -30,10 +27,7 @@ internal object ForumImagePickerCache {
     private const val LEASE_MARKER = ".active-lease"
     private const val LEGACY_PENDING_MARKER = ".pending-request"
     private const val FINALIZED_MARKER = ".finalized-batch"
-    /**
-     * 86,400,000 ms is 24 hours.
-     */
-    private const val STALE_AFTER_MILLIS = 86_400_000L
+    private const val STALE_AFTER_MILLIS = 24L * 60 * 60 * 1000
     const val MAX_CLEANUP_ENTRIES = 16
 
     /**
@@ -228,7 +222,7 @@ internal object ForumImagePickerCache {
     private fun writePropertiesAtomically(file: File, values: Map<String, String>) {
         // The temporary file sits in the same directory, so the move is a same-filesystem rename.
         // Its random hidden name avoids collisions.
-        val temporary = File(file.parentFile ?: error("Required value was null."), ".${file.name}-${UUID.randomUUID()}.tmp")
+        val temporary = File(checkNotNull(file.parentFile), ".${file.name}-${UUID.randomUUID()}.tmp")
         try {
             check(!Files.isSymbolicLink(temporary.toPath()))
             writeProperties(temporary, values)

@@ -1,10 +1,10 @@
 package com.telletra.app.printer
 
 /**
- * deadline 在门控的锁内计算。
- * 开始回调前超过 deadline 即失效；开始后不再受 deadline 限制。
+ * The deadline is computed under the gate's lock. An operation lapses once its deadline passes
+ * before it has started; after it has started, the deadline no longer applies.
  */
 internal data class JcTimedOperation(
     val sequence: Long,
-    internal val deadlineNanos: Long,
+    val deadlineNanos: Long,
 )
