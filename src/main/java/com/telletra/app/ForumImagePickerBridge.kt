@@ -104,19 +104,19 @@ internal class ForumImagePickerBridge(
         requestCode: Int
     ): Boolean {
         if (activeHost.manufacturer.lowercase(Locale.ROOT) !in setOf("huawei", "honor")) return false
-        val distinguished = activeHost.resolveComponent(
+        val vendorComponent = activeHost.resolveComponent(
             ForumImagePickerIntents.primary()
         ) ?: return false
         if (!ForumImagePickerTrustedComponents.accepts(
                 activeHost.manufacturer,
-                distinguished
+                vendorComponent
             )) {
             return false
         }
-        val trustedIntent = ForumImagePickerIntents.primary(distinguished)
+        val trustedIntent = ForumImagePickerIntents.primary(vendorComponent)
         // The explicit intent must resolve to the same vetted component, or the fallback picker is
         // used.
-        if (activeHost.resolveComponent(trustedIntent) != distinguished) return false
+        if (activeHost.resolveComponent(trustedIntent) != vendorComponent) return false
         return tryLaunch(activeHost, trustedIntent, requestCode)
     }
 

@@ -11,7 +11,7 @@ internal class JcTimedOperationGate(
     private var started = false
 
     /**
-     * 开始新的超时操作，替换当前活动操作。
+     * Starts a new timed operation in place of the active one.
      */
     @Synchronized
     fun begin(timeoutMillis: Long): JcTimedOperation {
