@@ -24,7 +24,7 @@ internal class AppUpdateInstaller(
     when (call.method) {
       "getCapabilities" -> result.success(
         mapOf(
-          "enabled" to true,
+          "enabled" to BuildConfig.APP_UPDATE_INSTALL_ENABLED,
           "canInstallPackages" to canInstallPackages(),
         ),
       )
